@@ -19,9 +19,6 @@ public class Purchase
     static int answerCode = UNPAID;
     static boolean answerWithoutInfo;
 
-    String appId;
-    String appKey;
-
     public static Purchase getInstance()
     {
         if (instance == null)
@@ -40,8 +37,6 @@ public class Purchase
 
     public void setAppInfo(String appId, String appKey)
     {
-        this.appId = appId;
-        this.appKey = appKey;
     }
 
     public void setTimeout(int connectTimeout, int readTimeout)

@@ -19,7 +19,7 @@ import configserver.ConfigServer;
 
 /**
  * The start, not a test: a game's part played against the library under Robolectric (the Android
- * host here), with the config server stand-in running. Run: mvn -q test -Dtest=GameExample
+ * host here), with the config server stand-in running. Run: mvn -q -B test -Dtest=GameExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample
