@@ -205,7 +205,7 @@ public class CNPurchaseControllerTest
             Utils.setTestAnswer(flag);
             controller.teleOperationPay("unlock_all");
         }
-        // an unmapped code reaches the SDK as null, and a returned code under three characters fails
+        // an unmapped code reaches the SDK as null, and a null returned code fails with null
         controller.teleOperationPay("no_such_code");
         assertEquals(Arrays.asList("failed unlock_all", "paid unlock_all", "cancelled unlock_all",
                 "failed null"), events);
