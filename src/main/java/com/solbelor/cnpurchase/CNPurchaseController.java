@@ -266,11 +266,11 @@ public class CNPurchaseController
 
     private void updateCNPurchaseSetting()
     {
-        isServerUnicomAviliable = activity.getPreferences(0).getBoolean("unicom", true);
-        isServerMMAviliable = activity.getPreferences(0).getBoolean("mm", true);
-        isServerCMAviliable = activity.getPreferences(0).getBoolean("cm", true);
-        isServerEgameAviliable = activity.getPreferences(0).getBoolean("egame", true);
-        isServerCTEAviliable = activity.getPreferences(0).getBoolean("cte", true);
+        isServerUnicomAviliable = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("unicom", true);
+        isServerMMAviliable = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("mm", true);
+        isServerCMAviliable = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("cm", true);
+        isServerEgameAviliable = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("egame", true);
+        isServerCTEAviliable = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("cte", true);
 
         new Thread(new Runnable()
         {
@@ -380,11 +380,11 @@ public class CNPurchaseController
                 {
                     Log.e(TAG, "result:" + result);
                 }
-                activity.getPreferences(0).edit().putBoolean("unicom", isServerUnicomAviliable).commit();
-                activity.getPreferences(0).edit().putBoolean("mm", isServerMMAviliable).commit();
-                activity.getPreferences(0).edit().putBoolean("cm", isServerCMAviliable).commit();
-                activity.getPreferences(0).edit().putBoolean("egame", isServerEgameAviliable).commit();
-                activity.getPreferences(0).edit().putBoolean("cte", isServerCTEAviliable).commit();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("unicom", isServerUnicomAviliable).commit();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("mm", isServerMMAviliable).commit();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("cm", isServerCMAviliable).commit();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("egame", isServerEgameAviliable).commit();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("cte", isServerCTEAviliable).commit();
             }
         }
         catch (Exception e)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -149,7 +150,7 @@ public class CNPurchaseControllerTest
 
         activity = initJoin("460071234567890", true, PKG + ":mm");
         assertEquals(Arrays.asList("init CM"), events);
-        assertEquals(false, activity.getPreferences(0).getBoolean("mm", true));
+        assertEquals(false, activity.getPreferences(Context.MODE_PRIVATE).getBoolean("mm", true));
 
         // no number, ICCID or IMEI: no request, so the cached switch keeps mm off
         initJoin("460021234567890", false);
