@@ -103,8 +103,7 @@ public class CNPurchaseController
         initCompileCNPurchaseSetting();
         if (isAlipayAviliable)
         {
-            alipayInterface = new AlipayInterface(activity,
-                    CNPurchaseController.mCNPurchaseController);
+            alipayInterface = new AlipayInterface(activity, this);
         }
         if (targetTeleOperationPlatform == TargetTeleOperationPlatform.JOIN)
         {

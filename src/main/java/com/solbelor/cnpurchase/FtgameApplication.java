@@ -29,7 +29,7 @@ public class FtgameApplication extends Application
     public void onCreate()
     {
 
-        String sMainProcName = FtgameApplication.this.getPackageName();
+        String sMainProcName = getPackageName();
         String sCurProcName = getCurProcessName(this);
 
         if (sCurProcName.equals(sMainProcName))

@@ -67,8 +67,7 @@ public class EgameIAPManager implements EgamePayListener,IAPPayment{
 	
 	public void paySuccess(Map<String, String> payInfoMap) {
 		if(mCNPurchaseController.showLog)Log.e(TAG, "EGAME PAY:"+payInfoMap);
-		String alias=payInfoMap.get("toolsAlias");
-		String payCode=PAYKEY.get(alias);
+		String payCode=PAYKEY.get(payInfoMap.get("toolsAlias"));
 		mCNPurchaseController.PaySuccess(payCode);
 	}
 

@@ -26,7 +26,7 @@ public class MMIAPManager implements IAPPayment,OnPurchaseListener{
 	private CNPurchaseController mCNPurchaseController;
 
 	
-	private final String TAG="IAPListener";;
+	private final String TAG="IAPListener";
 	private static final String KEY_FILE="FTCNPurchaseMM.config";
 	Map<String,String> PAYKEY;
 	
